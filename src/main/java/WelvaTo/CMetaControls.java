@@ -220,11 +220,17 @@ public class CMetaControls
        PanelSimple.modeButton.setSelected(PanelNormal.modeButton.isSelected());
        modeButton  = PanelSimple.modeButton;
 
-       // The simple panel has no blend, export, import, delete, updn, store or cancel buttons.
-       // Those fields keep whatever the last switch to the normal panel set, or null.
+       // The simple panel has no updn button; that field keeps whatever the last switch to the
+       // normal panel set, or null.
        adaptButton = PanelSimple.adaptButton;
+       blendButton = PanelSimple.blendButton;
        undoButton  = PanelSimple.undoButton;
        redoButton  = PanelSimple.redoButton;
+       exportButton= PanelSimple.exportButton;
+       importButton= PanelSimple.importButton;
+       deleteButton= PanelSimple.deleteButton;
+       storeButton = PanelSimple.storeButton;
+       cancelButton= PanelSimple.cancelButton;
 
        PanelSimple.SnapOption.setSelected(PanelNormal.SnapOption.isSelected());
        SnapOption   = PanelSimple.SnapOption;

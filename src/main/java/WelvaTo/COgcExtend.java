@@ -39,7 +39,7 @@ public static final String WfsTimeForm = "yyyy-MM-dd'T'HH:mm:ss";
 
 public COgcExtend(CToolsPanel panel)
 {   Panel = panel;
-    Container = panel.WelvaTo_2.GetMod();
+    Container = panel.WelvaTo.GetMod();
 }
 
 // protected ===================================================================
@@ -144,7 +144,7 @@ protected String GetAttributesUtf8(FeatureTypeInfo TypeInfo, boolean forUpdate)
 public FeatureTypeInfo GetTypeInfo(EditInfo Info, IModuleContainer IMod)
 {   String Space = "";
     String TypeName = Info.Feature.TypeName;
-    String Version = Panel.WelvaTo_2.GetWfsServiceVersion(Info.FeatureServiceName);
+    String Version = Panel.WelvaTo.GetWfsServiceVersion(Info.FeatureServiceName);
     String TypeReq = "version="+Version+"&service=wfs&request=DescribeFeatureType&TypeName="+TypeName;
 
     InputStream InStream = Container.GeoAlphaData(Info.FeatureServiceName, TypeReq, null);
@@ -301,7 +301,7 @@ protected boolean IsAxisFlipped(String FeatureService)
 {
     boolean FlipAxis = false;
     // Only "true", ignoring case, flips the axis order.
-    String Flip = Panel.WelvaTo_2.GetMod().getGeoServiceProperty(FeatureService,"WfsFlipAxis");
+    String Flip = Panel.WelvaTo.GetMod().getGeoServiceProperty(FeatureService,"WfsFlipAxis");
     if (Flip.compareToIgnoreCase("true") == 0) FlipAxis = true;
 
     return FlipAxis;
@@ -323,7 +323,7 @@ protected String GetWfsLock(EditInfo Info)
 {
     String TypeName = Info.Feature.TypeName;
     String Ows = "";
-    String WfsVersion = Panel.WelvaTo_2.GetWfsServiceVersion(Info.FeatureServiceName);
+    String WfsVersion = Panel.WelvaTo.GetWfsServiceVersion(Info.FeatureServiceName);
     String Error = "Unbekanntes Format der Antwort.";
 
     String Text;
@@ -457,7 +457,7 @@ public String InsertFeature(EditInfo Info, FeatureTypeInfo Fields)
     String Name = Info.Feature.TypeName;
     String Ows = "";
     String Attributes = GetAttributesUtf8(Fields, false);
-    String WfsVersion = Panel.WelvaTo_2.GetWfsServiceVersion(Info.FeatureServiceName);
+    String WfsVersion = Panel.WelvaTo.GetWfsServiceVersion(Info.FeatureServiceName);
     String Error = null;
     InputStream InStream;
     Document DomDoc;
@@ -629,7 +629,7 @@ private String MapWsfUpdate(EditInfo Info, FeatureTypeInfo Fields, String TypeNa
     String NameSpace = Info.FeatureNameSpace;
     String Geometry = (String) Fields.GetGeometryField().Value;
     String Attributes = GetAttributesUtf8(Fields, true);
-    String WfsVersion = Panel.WelvaTo_2.GetWfsServiceVersion(Info.FeatureServiceName);
+    String WfsVersion = Panel.WelvaTo.GetWfsServiceVersion(Info.FeatureServiceName);
     String LockId = (Lock == null) ? "" : "<wfs:LockId>"+ Lock.LockID +"</wfs:LockId>";
 
     if (NameSpace.length() > 0) NameSpace += " ";
@@ -726,7 +726,7 @@ private String MapWsfDelete(EditInfo Info, String TypeName)
 {
     LockInfo Lock = (LockInfo) Info.Aux;
     String NameSpace = Info.FeatureNameSpace;
-    String WfsVersion = Panel.WelvaTo_2.GetWfsServiceVersion(Info.FeatureServiceName);
+    String WfsVersion = Panel.WelvaTo.GetWfsServiceVersion(Info.FeatureServiceName);
     String LockId = (Lock == null) ? "" : "<wfs:LockId>"+ Lock.LockID +"</wfs:LockId>";
 
     if (NameSpace.length() > 0) NameSpace += " ";

@@ -1200,11 +1200,13 @@ public class CPropsPanel extends JPanel
 
           for (int idx = 0; idx < FieldCount; idx++)
           {
-            IDigiExtend.CField Field = (IDigiExtend.CField)TableFields.get(idx);
+            Object Item = TableFields.get(idx);
+            IDigiExtend.CField Field = (Item instanceof Object[]) ? new IDigiExtend.CField() : (IDigiExtend.CField)Item;
+            if (Item instanceof Object[]) { Field.Type = (IDigiExtend.CFieldType)((Object[])Item)[0]; Field.Value = ((Object[])Item)[1]; }
             IDigiExtend.CFieldType FieldType = Field.Type;
             IDigiExtend.CField PropsItem = (IDigiExtend.CField)PropsMan.GetValue(FieldType.Name.toLowerCase());
-            // Elements are CField objects. A String in Value serves as display name instead of the
-            // type name.
+            // Elements are CField objects or, from QueryTypeInfo, Object[]{CFieldType, alias}. A
+            // String in Value serves as display name instead of the type name.
             String ViewName = (Field.Value instanceof String) ? (String)Field.Value : FieldType.Name;
 
             if (FieldType.Editable && !FieldType.Nullable) ViewName += " *";

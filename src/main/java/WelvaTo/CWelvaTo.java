@@ -1009,6 +1009,102 @@ public class CWelvaTo implements IExternModule, MapPaintEventListener, MapSector
 		return null;
 	}
 
+	protected void MakeGmlPosList(StringBuilder Builder, double[] ListX, double[] ListY, boolean FlipAxis)
+	{
+		// Writes "<gml:posList>x y x y</gml:posList>", with FlipAxis "y x y x".
+		Builder.append("<gml:posList>");
+		for (int idx = 0, len = ListX.length; idx < len; ++idx)
+		{
+			if (idx > 0) Builder.append(" ");
+			Builder.append(FlipAxis ? ListY[idx] : ListX[idx]);
+			Builder.append(" ");
+			Builder.append(FlipAxis ? ListX[idx] : ListY[idx]);
+		}
+		Builder.append("</gml:posList>");
+	}
+
+	public String MakeGeoGml(CGeoShape GeoShape, boolean FlipAxis, boolean SinglePoint)
+	{
+		try
+		{
+			// GML 3.1.1 in the same forms as MakeGeoWkt: MultiSurface, MultiCurve, Point or
+			// MultiPoint, several kinds wrapped in MultiGeometry.
+			String Srs = " srsName=\"EPSG:" + GeoShape.EPSG_CRS + "\"";
+			ArrayList Builders = new ArrayList();
+			int cnt;
+			if ((cnt = GeoShape.Shapes.size()) > 0)
+			{
+				StringBuilder Gml = new StringBuilder();
+				Gml.append("<gml:MultiSurface" + Srs + ">");
+				for (int idx = 0; idx < cnt; ++idx)
+				{
+					CPolygon Polygon = (CPolygon)GeoShape.Shapes.get(idx);
+					Gml.append("<gml:surfaceMember><gml:Polygon><gml:exterior><gml:LinearRing>");
+					MakeGmlPosList(Gml, Polygon.ExternX, Polygon.ExternY, FlipAxis);
+					Gml.append("</gml:LinearRing></gml:exterior>");
+					if ((Polygon.InternX != null) && (Polygon.InternY != null))
+						for (int rng = 0; rng < Polygon.InternX.length; ++rng)
+						{
+							Gml.append("<gml:interior><gml:LinearRing>");
+							MakeGmlPosList(Gml, Polygon.InternX[rng], Polygon.InternY[rng], FlipAxis);
+							Gml.append("</gml:LinearRing></gml:interior>");
+						}
+					Gml.append("</gml:Polygon></gml:surfaceMember>");
+				}
+				Gml.append("</gml:MultiSurface>");
+				Builders.add(Gml);
+			}
+			if ((cnt = GeoShape.Lines.size()) > 0)
+			{
+				StringBuilder Gml = new StringBuilder();
+				Gml.append("<gml:MultiCurve" + Srs + ">");
+				for (int idx = 0; idx < cnt; ++idx)
+				{
+					CLine Line = (CLine)GeoShape.Lines.get(idx);
+					Gml.append("<gml:curveMember><gml:LineString>");
+					MakeGmlPosList(Gml, Line.PosX, Line.PosY, FlipAxis);
+					Gml.append("</gml:LineString></gml:curveMember>");
+				}
+				Gml.append("</gml:MultiCurve>");
+				Builders.add(Gml);
+			}
+			if ((cnt = GeoShape.Points.size()) > 0)
+			{
+				StringBuilder Gml = new StringBuilder();
+				boolean Single = SinglePoint && cnt <= 1;
+				if (!Single) Gml.append("<gml:MultiPoint" + Srs + ">");
+				for (int idx = 0; idx < cnt; ++idx)
+				{
+					CPoint Point = (CPoint)GeoShape.Points.get(idx);
+					Gml.append(Single ? "<gml:Point" + Srs + "><gml:pos>" : "<gml:pointMember><gml:Point><gml:pos>");
+					Gml.append(FlipAxis ? Point.PosY : Point.PosX);
+					Gml.append(" ");
+					Gml.append(FlipAxis ? Point.PosX : Point.PosY);
+					Gml.append(Single ? "</gml:pos></gml:Point>" : "</gml:pos></gml:Point></gml:pointMember>");
+				}
+				if (!Single) Gml.append("</gml:MultiPoint>");
+				Builders.add(Gml);
+			}
+			int size = Builders.size();
+			if (size == 1)
+				return Builders.get(0).toString();
+			else if (size > 1)
+			{
+				StringBuilder Collect = new StringBuilder();
+				Collect.append("<gml:MultiGeometry" + Srs + ">");
+				for (cnt = 0; cnt < size; ++cnt)
+					Collect.append("<gml:geometryMember>" + Builders.get(cnt) + "</gml:geometryMember>");
+				Collect.append("</gml:MultiGeometry>");
+				return Collect.toString();
+			}
+		}
+		catch (Throwable ex)
+		{
+			ex.printStackTrace();
+		}
+		return null;
+	}
+
 	public void ShowUrl(String Url)
 	{
 		try

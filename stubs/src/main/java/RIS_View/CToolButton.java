@@ -1,0 +1,14 @@
+// Stand-in for the map viewer host's tool button (package RIS_View).
+package RIS_View;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+
+public class CToolButton extends JButton
+{
+	public CToolButton(ImageIcon Icon, String ToolTip)
+	{
+		super(Icon);
+		setToolTipText(ToolTip);
+	}
+}
