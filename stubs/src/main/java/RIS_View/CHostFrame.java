@@ -219,7 +219,14 @@ public class CHostFrame extends JFrame implements IModuleContainer, ISecurity, I
 
 	public URL getCodeBase()
 	{
-		return ModuleClass.getResource("");
+		try
+		{
+			return new URL(ModuleClass.getResource(ModuleClass.getSimpleName() + ".class"), ".");
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
 	}
 
 	public CUIScaler getUIScaler() { return Scaler; }
