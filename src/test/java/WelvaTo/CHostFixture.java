@@ -166,6 +166,9 @@ class CHostFixture
 	/** Presses a tool toggle as a user does. */
 	void Press(javax.swing.AbstractButton Button) throws Exception
 	{
+		// the panels' timer enables the controls every 120 ms
+		Thread.sleep(150);
+		for (int idx = 0; idx < 40 && !Button.isEnabled(); idx++) Thread.sleep(50);
 		Edt(() -> Button.doClick());
 	}
 

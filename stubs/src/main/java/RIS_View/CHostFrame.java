@@ -279,9 +279,11 @@ public class CHostFrame extends JFrame implements IModuleContainer, ISecurity, I
 		return null;
 	}
 
+	/** As the viewer hands them over: the UTF-8 bytes of the service configuration read as ISO-8859-1. */
 	public String getGeoServiceProperty(String GeoService, String Key)
 	{
-		return Settings.getProperty("Service." + GeoService + "." + Key, "");
+		String Value = Settings.getProperty("Service." + GeoService + "." + Key, "");
+		return new String(Value.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
 	}
 
 	public IExternModule getExternModule(String Name) { return Modules.get(Name); }
