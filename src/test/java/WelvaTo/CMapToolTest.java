@@ -1,0 +1,179 @@
+package WelvaTo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ModBlend.CDynPolygon;
+import RIS_View.CPoint;
+import RIS_View.CRect;
+
+import java.awt.event.KeyEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Digitize, select and adopt, control points, keys and zoom, with the mouse on the host's map. */
+class CMapToolTest
+{
+	CHostFixture Fixture;
+
+	@BeforeEach
+	void Start() throws Exception
+	{
+		CHostFixture.Clean();
+		Fixture = CHostFixture.Start();
+		// 100 m across the map: a pixel is a few centimetres
+		Fixture.Edt(() -> Fixture.Host.zoomTo(new CRect(350000, 5600000, 350200, 5600200)));
+	}
+
+	@AfterEach
+	void Stop() throws Exception
+	{
+		Fixture.Stop();
+	}
+
+	CEditShape Shape()
+	{
+		return Fixture.Tools.Edit.State().EditShape;
+	}
+
+	void Square(double X, double Y, double Size) throws Exception
+	{
+		Fixture.Click(X, Y, 1);
+		Fixture.Click(X + Size, Y, 1);
+		Fixture.Click(X + Size, Y + Size, 1);
+		Fixture.Click(X, Y + Size, 1);
+		Fixture.Click(X, Y + Size, 2);
+	}
+
+	void Digitize(String Layer) throws Exception
+	{
+		Fixture.ChooseLayer(Layer);
+		Fixture.Press(Fixture.Tools.MetaCtrls.digiButton);
+	}
+
+	@Test
+	void FourClicksAndADoubleClickMakeAnArea() throws Exception
+	{
+		Digitize("Nutzungsflächen");
+		Square(350010, 5600010, 80);
+		assertEquals(1, Shape().Shapes.size());
+		assertTrue(Shape().DigiPath.isEmpty());
+		assertEquals(6400.0, Shape().GetShapeMetrics().Area, 10.0);
+		String Shown = ((CPanelNormal)Fixture.Tools.MetaCtrls.GetActivePanel()).txtArea.getText();
+		assertTrue(Shown.startsWith("6"), Shown);
+	}
+
+	@Test
+	void CutModeTakesOutAHole() throws Exception
+	{
+		Digitize("Nutzungsflächen");
+		Square(350010, 5600010, 80);
+		Fixture.Press(Fixture.Tools.MetaCtrls.modeButton);
+		assertFalse(Fixture.Tools.AddShape);
+		Square(350030, 5600030, 20);
+		assertEquals(6000.0, Shape().GetShapeMetrics().Area, 10.0);
+		assertEquals(1, ((CDynPolygon)Shape().Shapes.get(0)).InternX.size());
+	}
+
+	@Test
+	void LinesAndSinglePointsOnTheirLayers() throws Exception
+	{
+		Digitize("Leitungen");
+		Fixture.Click(350010, 5600010, 1);
+		Fixture.Click(350040, 5600050, 2);
+		assertEquals(1, Shape().Lines.size());
+		assertEquals(50.0, Shape().GetShapeMetrics().Length, 0.5);
+		Fixture.Press(Fixture.Tools.MetaCtrls.cancelButton);
+		Digitize("Schächte");
+		Fixture.Click(350010, 5600010, 1);
+		Fixture.Click(350050, 5600060, 1);
+		assertEquals(1, Shape().Points.size());
+		assertEquals(350050.0, ((CPoint)Shape().Points.get(0)).PosX, 0.5);
+	}
+
+	@Test
+	void SelectAndAdaptTakesTheObjectIntoEditing() throws Exception
+	{
+		Fixture.ChooseLayer("Nutzungsflächen");
+		Fixture.Press(Fixture.Tools.MetaCtrls.UpdateOption);
+		assertSame(Fixture.WelvaTo.ToolSelect, Fixture.Host.getActiveTool());
+		Fixture.Click(350120, 5600120, 1);
+		assertEquals("1", Fixture.Host.getSelectedFeature()[8]);
+		Fixture.Press(Fixture.Tools.MetaCtrls.adaptButton);
+		CEditState State = Fixture.Tools.Edit.State();
+		assertTrue(State.SyncInfo.UpdateMode);
+		assertEquals("OBJECTID", State.SyncInfo.GeoIDName);
+		assertEquals("1", State.SyncInfo.GeoIDValue);
+		assertTrue(State.Deleteable);
+		assertFalse(State.SyncInfo.GeometryChanged);
+		assertEquals(37500.0, Shape().GetShapeMetrics().Area, 1e-6);
+		Object[][] Data = Fixture.Tools.PropsPanel.GetPropsData();
+		assertEquals("Stadtwald", Data[1][1]);
+		assertEquals("Wald", Data[2][1].toString());
+		assertEquals(1, Data[0][1]);
+	}
+
+	@Test
+	void DraggingAVertexChangesTheAreaAndUndoRestoresIt() throws Exception
+	{
+		Digitize("Nutzungsflächen");
+		Square(350010, 5600010, 80);
+		double Before = Shape().GetShapeMetrics().Area;
+		Fixture.Press(Fixture.Tools.MetaCtrls.contButton);
+		Fixture.Drag(350090, 5600090, 350110, 5600090);
+		// the square became a trapezoid: 80 x 80 plus a triangle of 20 x 80 / 2
+		assertEquals(Before + 800.0, Shape().GetShapeMetrics().Area, 10.0);
+		assertEquals(350110.0, Shape().BBox.Pt2X, 0.5);
+		Fixture.Press(Fixture.Tools.MetaCtrls.undoButton);
+		assertEquals(Before, Shape().GetShapeMetrics().Area, 1e-6);
+	}
+
+	@Test
+	void APartMovesByTheDrag() throws Exception
+	{
+		Digitize("Nutzungsflächen");
+		Square(350010, 5600010, 40);
+		Square(350100, 5600100, 40);
+		double Pt1X = Shape().BBox.Pt1X;
+		Fixture.Press(Fixture.Tools.MetaCtrls.contButton);
+		Fixture.Edt(() -> Fixture.Tools.MetaCtrls.MoveCtrl = true);
+		Fixture.Drag(350030, 5600030, 350060, 5600030);
+		assertEquals(Pt1X + 30.0, Shape().BBox.Pt1X, 0.5);
+		assertEquals(3200.0, Shape().GetShapeMetrics().Area, 10.0);
+	}
+
+	@Test
+	void EscapeDropsTheOpenPath() throws Exception
+	{
+		Digitize("Nutzungsflächen");
+		Fixture.Click(350010, 5600010, 1);
+		Fixture.Click(350050, 5600010, 1);
+		assertFalse(Shape().DigiPath.isEmpty());
+		Fixture.Edt(() -> Fixture.Host.getMapComponent().dispatchEvent(new KeyEvent(Fixture.Host.getMapComponent(),
+			KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, (char)KeyEvent.VK_ESCAPE)));
+		assertTrue(Shape().DigiPath.isEmpty());
+		assertTrue(Shape().IsEmpty());
+	}
+
+	@Test
+	void ZoomWalksThePartBoxes() throws Exception
+	{
+		Digitize("Nutzungsflächen");
+		Square(350010, 5600010, 40);
+		Square(350100, 5600100, 40);
+		Fixture.Edt(() -> Fixture.Tools.OnZoomEditShape(1));
+		CRect First = Fixture.Host.getMapSector();
+		Fixture.Edt(() -> Fixture.Tools.OnZoomEditShape(2));
+		CRect Second = Fixture.Host.getMapSector();
+		Fixture.Edt(() -> Fixture.Tools.OnZoomEditShape(2));
+		CRect Third = Fixture.Host.getMapSector();
+		assertNotEquals((First.Pt1X + First.Pt2X) / 2, (Second.Pt1X + Second.Pt2X) / 2, 1.0);
+		assertEquals((First.Pt1X + First.Pt2X) / 2, (Third.Pt1X + Third.Pt2X) / 2, 1e-6);
+		double CenterX = (Second.Pt1X + Second.Pt2X) / 2;
+		assertTrue(Math.abs(CenterX - 350030) < 1 || Math.abs(CenterX - 350120) < 1, "" + CenterX);
+		Fixture.Edt(() -> Fixture.Tools.OnZoomEditShape(0));
+		CRect All = Fixture.Host.getMapSector();
+		assertTrue(All.Pt1X <= 350010.5 && All.Pt2X >= 350139.5);
+	}
+}
