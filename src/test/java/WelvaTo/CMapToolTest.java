@@ -130,6 +130,43 @@ class CMapToolTest
 	}
 
 	@Test
+	void ADoubleClickOnAVertexTakesTypedCoordinates() throws Exception
+	{
+		Digitize("Nutzungsflächen");
+		Square(350010, 5600010, 80);
+		Fixture.Press(Fixture.Tools.MetaCtrls.contButton);
+		new Thread(() ->
+		{
+			try
+			{
+				for (int idx = 0; idx < 100; idx++)
+				{
+					Thread.sleep(50);
+					for (java.awt.Window Win : java.awt.Window.getWindows())
+						if (Win instanceof CDlgManko && Win.isShowing())
+						{
+							javax.swing.SwingUtilities.invokeAndWait(() ->
+							{
+								javax.swing.JPanel Panel = ((CDlgManko)Win).MainPanel;
+								((javax.swing.JTextField)Panel.getComponent(0)).setText("350120,5");
+								((javax.swing.JTextField)Panel.getComponent(1)).setText("5600100");
+								((javax.swing.JButton)Panel.getComponent(2)).doClick();
+							});
+							return;
+						}
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}).start();
+		Fixture.Click(350090, 5600090, 2);
+		assertEquals(350120.5, Shape().BBox.Pt2X, 1e-9);
+		assertEquals(5600100.0, Shape().BBox.Pt2Y, 1e-9);
+	}
+
+	@Test
 	void APartMovesByTheDrag() throws Exception
 	{
 		Digitize("Nutzungsflächen");
