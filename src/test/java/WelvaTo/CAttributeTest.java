@@ -9,27 +9,11 @@ import java.util.Date;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Edit layer choice, attribute dialog, settings at exit, cancel. */
-class CAttributeTest
+class CAttributeTest extends CHostCase
 {
-	CHostFixture Fixture;
-
-	@BeforeEach
-	void Start() throws Exception
-	{
-		CHostFixture.Clean();
-		Fixture = CHostFixture.Start();
-	}
-
-	@AfterEach
-	void Stop() throws Exception
-	{
-		if (Fixture != null) Fixture.Stop();
-	}
 
 	String RowName(int Row)
 	{
@@ -160,9 +144,7 @@ class CAttributeTest
 	{
 		Fixture.ChooseLayer("Nutzungsflächen");
 		Fixture.Press(Fixture.Tools.MetaCtrls.digiButton);
-		Fixture.Click(350010, 5600010, 1);
-		Fixture.Click(350090, 5600010, 1);
-		Fixture.Click(350090, 5600090, 2);
+		Fixture.Digitize(350010, 5600010, 350090, 5600010, 350090, 5600090);
 		assertFalse(Fixture.Tools.Edit.State().EditShape.IsEmpty());
 		Fixture.Edt(() -> Fixture.Tools.PropsPanel.SetPropsData(new Object[][] {{"NAME", "X"}}, false, null));
 		Fixture.Press(Fixture.Tools.MetaCtrls.cancelButton);

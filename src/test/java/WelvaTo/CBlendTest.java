@@ -7,37 +7,27 @@ import RIS_View.CRect;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Overlaps of the area with the features of the visible area layers. */
-class CBlendTest
+class CBlendTest extends CHostCase
 {
-	CHostFixture Fixture;
+	CRect StartExtent()
+	{
+		return new CRect(350400, 5600280, 350800, 5600480);
+	}
 
 	@BeforeEach
-	void Start() throws Exception
+	void Digitize() throws Exception
 	{
-		CHostFixture.Clean();
-		Fixture = CHostFixture.Start();
-		Fixture.Edt(() -> Fixture.Host.zoomTo(new CRect(350400, 5600280, 350800, 5600480)));
 		Fixture.ChooseLayer("Nutzungsflächen");
 		Fixture.Press(Fixture.Tools.MetaCtrls.digiButton);
 	}
 
-	@AfterEach
-	void Stop() throws Exception
-	{
-		Fixture.Stop();
-	}
-
 	String Blend(double X1, double Y1, double X2, double Y2) throws Exception
 	{
-		Fixture.Click(X1, Y1, 1);
-		Fixture.Click(X2, Y1, 1);
-		Fixture.Click(X2, Y2, 1);
-		Fixture.Click(X1, Y2, 2);
+		Fixture.Digitize(X1, Y1, X2, Y1, X2, Y2, X1, Y2);
 		int Shown = CHostFixture.MessageCount();
 		Fixture.Press(Fixture.Tools.MetaCtrls.blendButton);
 		return CHostFixture.WaitMessage(Shown);

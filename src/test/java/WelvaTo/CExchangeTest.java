@@ -11,49 +11,32 @@ import RIS_View.CRect;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Export to and import from an XML file; the unfinished shape kept between sessions. */
-class CExchangeTest
+class CExchangeTest extends CHostCase
 {
-	CHostFixture Fixture;
 	final File Exchange = new File("target/test-exchange.xml");
 
 	@BeforeEach
-	void Start() throws Exception
+	void DeleteFile()
 	{
-		CHostFixture.Clean();
 		Exchange.delete();
-		Fixture = CHostFixture.Start();
-		Fixture.Edt(() -> Fixture.Host.zoomTo(new CRect(350000, 5600000, 350700, 5600400)));
 	}
 
-	@AfterEach
-	void Stop() throws Exception
+	CRect StartExtent()
 	{
-		Fixture.Stop();
-	}
-
-	CEditShape Shape()
-	{
-		return Fixture.Tools.Edit.State().EditShape;
+		return new CRect(350000, 5600000, 350700, 5600400);
 	}
 
 	void AreaWithHole() throws Exception
 	{
 		Fixture.ChooseLayer("Nutzungsflächen");
 		Fixture.Press(Fixture.Tools.MetaCtrls.digiButton);
-		Fixture.Click(350010, 5600010, 1);
-		Fixture.Click(350090, 5600010, 1);
-		Fixture.Click(350090, 5600090, 1);
-		Fixture.Click(350010, 5600090, 2);
+		Fixture.Digitize(350010, 5600010, 350090, 5600010, 350090, 5600090, 350010, 5600090);
 		Fixture.Press(Fixture.Tools.MetaCtrls.modeButton);
-		Fixture.Click(350030, 5600030, 1);
-		Fixture.Click(350050, 5600030, 1);
-		Fixture.Click(350050, 5600050, 1);
-		Fixture.Click(350030, 5600050, 2);
+		Fixture.Digitize(350030, 5600030, 350050, 5600030, 350050, 5600050, 350030, 5600050);
 		Fixture.Press(Fixture.Tools.MetaCtrls.modeButton);
 		Fixture.Edt(() -> Fixture.Tools.PropsPanel.SetPropsData(new Object[][] {{"NAME", "Teich & Wiese"}, {"NUTZUNG", "2"}}, false, null));
 	}

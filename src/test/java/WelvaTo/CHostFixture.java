@@ -54,7 +54,9 @@ class CHostFixture
 
 	static CHostFixture Start(String... Overrides) throws Exception
 	{
-		return Start(new File("target/test-store/store" + (++StoreCount) + ".gml"), Overrides);
+		File StoreFile = new File("target/test-store/store" + (++StoreCount) + ".gml");
+		StoreFile.delete();
+		return Start(StoreFile, Overrides);
 	}
 
 	/** Loads stubs/host.properties with the overrides ("key=value") and the given store file. */
@@ -142,6 +144,12 @@ class CHostFixture
 			Mouse(MouseEvent.MOUSE_RELEASED, X, Y, Count);
 			Mouse(MouseEvent.MOUSE_CLICKED, X, Y, Count);
 		}
+	}
+
+	/** Clicks the vertices X,Y,X,Y,... and double clicks the last. */
+	void Digitize(double... XY) throws Exception
+	{
+		for (int idx = 0; idx < XY.length; idx += 2) Click(XY[idx], XY[idx + 1], (idx + 2 < XY.length) ? 1 : 2);
 	}
 
 	void Drag(double FromX, double FromY, double ToX, double ToY) throws Exception

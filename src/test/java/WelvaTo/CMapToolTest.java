@@ -8,42 +8,20 @@ import RIS_View.CRect;
 
 import java.awt.event.KeyEvent;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Digitize, select and adopt, control points, keys and zoom, with the mouse on the host's map. */
-class CMapToolTest
+class CMapToolTest extends CHostCase
 {
-	CHostFixture Fixture;
 
-	@BeforeEach
-	void Start() throws Exception
+	CRect StartExtent()
 	{
-		CHostFixture.Clean();
-		Fixture = CHostFixture.Start();
-		// 100 m across the map: a pixel is a few centimetres
-		Fixture.Edt(() -> Fixture.Host.zoomTo(new CRect(350000, 5600000, 350200, 5600200)));
-	}
-
-	@AfterEach
-	void Stop() throws Exception
-	{
-		Fixture.Stop();
-	}
-
-	CEditShape Shape()
-	{
-		return Fixture.Tools.Edit.State().EditShape;
+		return new CRect(350000, 5600000, 350200, 5600200);
 	}
 
 	void Square(double X, double Y, double Size) throws Exception
 	{
-		Fixture.Click(X, Y, 1);
-		Fixture.Click(X + Size, Y, 1);
-		Fixture.Click(X + Size, Y + Size, 1);
-		Fixture.Click(X, Y + Size, 1);
-		Fixture.Click(X, Y + Size, 2);
+		Fixture.Digitize(X, Y, X + Size, Y, X + Size, Y + Size, X, Y + Size, X, Y + Size);
 	}
 
 	void Digitize(String Layer) throws Exception

@@ -13,27 +13,15 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Insert, update under a lock, delete through the WFS client, and the GML it writes. */
-class CSaveTest
+class CSaveTest extends CHostCase
 {
-	CHostFixture Fixture;
 
-	@BeforeEach
-	void Start() throws Exception
+	CRect StartExtent()
 	{
-		CHostFixture.Clean();
-		Fixture = CHostFixture.Start();
-		Fixture.Edt(() -> Fixture.Host.zoomTo(new CRect(350000, 5600000, 350700, 5600400)));
-	}
-
-	@AfterEach
-	void Stop() throws Exception
-	{
-		Fixture.Stop();
+		return new CRect(350000, 5600000, 350700, 5600400);
 	}
 
 	List<CFeatureStore.CFeature> Areas()
@@ -58,6 +46,13 @@ class CSaveTest
 		return Message;
 	}
 
+	void Triangle() throws Exception
+	{
+		Fixture.ChooseLayer("Nutzungsflächen");
+		Fixture.Press(Fixture.Tools.MetaCtrls.digiButton);
+		Fixture.Digitize(350010, 5600010, 350090, 5600010, 350090, 5600090);
+	}
+
 	void Adopt(double X, double Y) throws Exception
 	{
 		Fixture.ChooseLayer("Nutzungsflächen");
@@ -70,11 +65,7 @@ class CSaveTest
 	@Test
 	void ADigitizedAreaIsInserted() throws Exception
 	{
-		Fixture.ChooseLayer("Nutzungsflächen");
-		Fixture.Press(Fixture.Tools.MetaCtrls.digiButton);
-		Fixture.Click(350010, 5600010, 1);
-		Fixture.Click(350090, 5600010, 1);
-		Fixture.Click(350090, 5600090, 2);
+		Triangle();
 		SetValues(new Object[][] {{"NAME", "Neue Wiese"}, {"NUTZUNG", "2"}, {"FLAECHE", "0,32"}});
 		String Message = Save();
 		assertTrue(Message.contains("gespeichert (flaeche.3)"), Message);
@@ -166,11 +157,7 @@ class CSaveTest
 	@Test
 	void AnEmptyMandatoryFieldSendsNothing() throws Exception
 	{
-		Fixture.ChooseLayer("Nutzungsflächen");
-		Fixture.Press(Fixture.Tools.MetaCtrls.digiButton);
-		Fixture.Click(350010, 5600010, 1);
-		Fixture.Click(350090, 5600010, 1);
-		Fixture.Click(350090, 5600090, 2);
+		Triangle();
 		assertTrue(Save().contains("Pflichtfeld NAME"));
 		assertNull(Fixture.Tools.SyncState);
 		assertEquals(2, Areas().size());

@@ -12,27 +12,15 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Snapping to the vertices and edges of chosen snap layers. */
-class CSnapTest
+class CSnapTest extends CHostCase
 {
-	CHostFixture Fixture;
 
-	@BeforeEach
-	void Start() throws Exception
+	CRect StartExtent()
 	{
-		CHostFixture.Clean();
-		Fixture = CHostFixture.Start();
-		Fixture.Edt(() -> Fixture.Host.zoomTo(new CRect(350000, 5600000, 350200, 5600200)));
-	}
-
-	@AfterEach
-	void Stop() throws Exception
-	{
-		Fixture.Stop();
+		return new CRect(350000, 5600000, 350200, 5600200);
 	}
 
 	/** Ticks the snap option; without snap layers the layer dialog comes up and gets Layers checked. */
