@@ -126,7 +126,10 @@ class CAttributeTest extends CHostCase
 			Fixture.Tools.SetUpdateOption();
 			Fixture.Host.getJMenuBar().getMenu(0).getItem(3).doClick();
 			Fixture.WelvaTo.ToolsDlg.setLocation(300, 200);
+			Fixture.Tools.MetaCtrls.propsButton.doClick();
+			Fixture.Tools.PropsDlg.setLocation(500, 250);
 		});
+		assertTrue(Fixture.Tools.PropsDlg.isVisible());
 		Fixture.Edt(() -> Fixture.Host.FireExit());
 		Fixture.Stop();
 
@@ -137,6 +140,8 @@ class CAttributeTest extends CHostCase
 		assertTrue(Fixture.Tools.IsUpdateOption());
 		assertTrue(Fixture.Tools.MetaCtrls.GetActivePanel() instanceof CPanelSimple);
 		assertEquals(new Point(300, 200), Fixture.WelvaTo.ToolsDlg.getLocation());
+		assertEquals(new Point(500, 250), Fixture.Tools.PropsDlg.getLocation());
+		assertTrue(Fixture.Tools.PropsDlg.isVisible());
 	}
 
 	@Test
