@@ -39,6 +39,8 @@ import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -57,7 +59,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -228,7 +229,7 @@ public class CToolsPanel extends JPanel implements IStateChangeCallback
 
  protected void OnChangeEditLayer()
  { JComboBox EditLayers = GetEditLayers();
-   if(EditLayers == null || "IgnoreSelectionChange".equals(EditLayers.getName())) return;
+   if("IgnoreSelectionChange".equals(EditLayers.getName())) return;
    Object Selected = EditLayers.getSelectedItem();
    CLayerInfo Layer = (Selected instanceof CLayerInfo) ? (CLayerInfo)Selected : NullLayer;
    CEditState State = Edit.State();
@@ -641,14 +642,15 @@ public class CToolsPanel extends JPanel implements IStateChangeCallback
        g2.draw(Outline);
      }
      g2.setColor(new Color(220,40,0));
-     for(Object Item : EditShape.Lines)
-     { CDynLine Line = (CDynLine)Item;
+     CGeoShape Geo = EditShape.GetGeoShape();
+     for(Object Item : Geo.Lines)
+     { CLine Line = (CLine)Item;
        Path2D.Double Path = new Path2D.Double();
-       for(int idx=0;idx<Line.PosX.size();idx++)
-         if(idx == 0) Path.moveTo(Line.PosX.get(idx),Line.PosY.get(idx)); else Path.lineTo(Line.PosX.get(idx),Line.PosY.get(idx));
+       Path.moveTo(Line.PosX[0],Line.PosY[0]);
+       for(int idx=1;idx<Line.PosX.length;idx++) Path.lineTo(Line.PosX[idx],Line.PosY[idx]);
        g2.draw(t.createTransformedShape(Path));
      }
-     for(Object Item : EditShape.Points)
+     for(Object Item : Geo.Points)
      { Point2D Pos = t.transform(new Point2D.Double(((CPoint)Item).PosX,((CPoint)Item).PosY),null);
        g2.fill(new Ellipse2D.Double(Pos.getX()-4,Pos.getY()-4,8,8));
      }
@@ -659,7 +661,6 @@ public class CToolsPanel extends JPanel implements IStateChangeCallback
        g2.draw(t.createTransformedShape(new Line2D.Double(Current,SnapMark != null ? SnapMark : MouseWorld)));
      if(IsToolActive(WelvaTo.ToolMove))
      { g2.setStroke(new BasicStroke(1f));
-       CGeoShape Geo = EditShape.GetGeoShape();
        for(Object Item : Geo.Shapes)
        { CPolygon Polygon = (CPolygon)Item;
          PaintVertices(g2,t,Polygon.ExternX,Polygon.ExternY);
@@ -936,7 +937,9 @@ public class CToolsPanel extends JPanel implements IStateChangeCallback
 
  /** Reads an exchange document: [0] layer map name, [1] CGeoShape, [2] id name, [3] id value, [4] values Hashtable. */
  protected Object[] ReadExchangeXml(File XmlFile) throws Exception
- { Document Doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(XmlFile);
+ { Document Doc;
+   try(InputStream Stream = new FileInputStream(XmlFile)) {Doc = WelvaTo.GetMod().Xml2Dom(Stream);}
+   if(Doc == null) throw new Exception("kein gültiges XML");
    Element Root = Doc.getDocumentElement();
    Object[] Result = new Object[5];
    Result[0] = ChildText(Root,"Layer");

@@ -2,7 +2,6 @@ package WelvaTo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.awt.Point;
 import java.util.Date;
 
