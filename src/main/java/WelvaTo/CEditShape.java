@@ -704,6 +704,7 @@ public class CEditShape implements Cloneable
           CPoint Orig = (CPoint)Points.get(0);
           Orig.PosX = Point.PosX;
           Orig.PosY = Point.PosY;
+          UpdateBBox();
           break;
           }
         Add(new CPoint(Point.PosX,Point.PosY));
@@ -810,6 +811,7 @@ public class CEditShape implements Cloneable
             CPoint Orig = (CPoint)Points.get(0);
             Orig.PosX = Origin.getX();
             Orig.PosY = Origin.getY();
+            UpdateBBox();
             }
           else
             {

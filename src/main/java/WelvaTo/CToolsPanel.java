@@ -231,6 +231,7 @@ public class CToolsPanel extends JPanel implements IStateChangeCallback
  { JComboBox EditLayers = GetEditLayers();
    if("IgnoreSelectionChange".equals(EditLayers.getName())) return;
    Object Selected = EditLayers.getSelectedItem();
+   if(Selected == null) return;
    CLayerInfo Layer = (Selected instanceof CLayerInfo) ? (CLayerInfo)Selected : NullLayer;
    CEditState State = Edit.State();
 
@@ -414,7 +415,7 @@ public class CToolsPanel extends JPanel implements IStateChangeCallback
  private Point2D ToWorld(Point Pos)
  { try
    { if(MapTransform == null) return null;
-     return MapTransform.inverseTransform(Pos,null);
+     return MapTransform.inverseTransform(new Point2D.Double(Pos.x,Pos.y),null);
    } catch(Throwable e) {return null;}
  }
  //---------------------------------------------------------------------------

@@ -3,10 +3,12 @@ package WelvaTo;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ModBlend.CDynPolygon;
+import RIS_View.CMapView;
 import RIS_View.CPoint;
 import RIS_View.CRect;
 
 import java.awt.event.KeyEvent;
+import java.awt.geom.Point2D;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +21,7 @@ class CMapToolTest extends CHostCase
 		return new CRect(350000, 5600000, 350200, 5600200);
 	}
 
+	/** Clicks a square; its vertices lie on the nearest pixels (0.34 m apart), so its area is off by up to 30 m². */
 	void Square(double X, double Y, double Size) throws Exception
 	{
 		Fixture.Digitize(X, Y, X + Size, Y, X + Size, Y + Size, X, Y + Size, X, Y + Size);
@@ -37,7 +40,7 @@ class CMapToolTest extends CHostCase
 		Square(350010, 5600010, 80);
 		assertEquals(1, Shape().Shapes.size());
 		assertTrue(Shape().DigiPath.isEmpty());
-		assertEquals(6400.0, Shape().GetShapeMetrics().Area, 10.0);
+		assertEquals(6400.0, Shape().GetShapeMetrics().Area, 30.0);
 		String Shown = ((CPanelNormal)Fixture.Tools.MetaCtrls.GetActivePanel()).txtArea.getText();
 		assertTrue(Shown.startsWith("6"), Shown);
 	}
@@ -50,7 +53,7 @@ class CMapToolTest extends CHostCase
 		Fixture.Press(Fixture.Tools.MetaCtrls.modeButton);
 		assertFalse(Fixture.Tools.AddShape);
 		Square(350030, 5600030, 20);
-		assertEquals(6000.0, Shape().GetShapeMetrics().Area, 10.0);
+		assertEquals(6000.0, Shape().GetShapeMetrics().Area, 30.0);
 		assertEquals(1, ((CDynPolygon)Shape().Shapes.get(0)).InternX.size());
 	}
 
@@ -67,7 +70,18 @@ class CMapToolTest extends CHostCase
 		Fixture.Click(350010, 5600010, 1);
 		Fixture.Click(350050, 5600060, 1);
 		assertEquals(1, Shape().Points.size());
-		assertEquals(350050.0, ((CPoint)Shape().Points.get(0)).PosX, 0.5);
+		// the clicked pixel's world position, in double precision
+		Point2D Pixel = Fixture.ToScreen(350050, 5600060);
+		Point2D World = ((CMapView)Fixture.Host.getMapComponent()).GetTransform().inverseTransform(
+			new Point2D.Double(Math.round(Pixel.getX()), Math.round(Pixel.getY())), null);
+		assertNotEquals((double)(float)World.getY(), World.getY());
+		assertEquals(World.getX(), ((CPoint)Shape().Points.get(0)).PosX, 1e-6);
+		assertEquals(World.getY(), ((CPoint)Shape().Points.get(0)).PosY, 1e-6);
+		// zoom goes to the moved point
+		Fixture.Edt(() -> Fixture.Tools.OnZoomEditShape(0));
+		CRect Sector = Fixture.Host.getMapSector();
+		assertEquals(World.getX(), (Sector.Pt1X + Sector.Pt2X) / 2, 1e-6);
+		assertEquals(World.getY(), (Sector.Pt1Y + Sector.Pt2Y) / 2, 1e-6);
 	}
 
 	@Test

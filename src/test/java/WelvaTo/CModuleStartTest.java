@@ -117,6 +117,14 @@ class CModuleStartTest
 		assertFalse(Fixture.WelvaTo.IsActiveLayer("!Test", "a"));
 		Fixture.Edt(() -> Fixture.WelvaTo.RemoveFromEditLayers("!Test", "a"));
 		assertEquals(-1, indexOf("Alpha"));
+		// the viewer appends the active local layer again: the edit goes on
+		Fixture.ChooseLayer("Skizzen (lokal)");
+		Fixture.Press(Fixture.Tools.MetaCtrls.digiButton);
+		Fixture.Digitize(350100, 5600100, 350300, 5600100, 350300, 5600300);
+		CLayerInfo Active = Fixture.Tools.Edit.State().ActiveLayer;
+		Fixture.Edt(() -> Fixture.WelvaTo.AppendEditLayer(Fixture.Host.getLayerInfo("!Lokal", "skizze")));
+		assertSame(Active, Fixture.Tools.Edit.State().ActiveLayer);
+		assertEquals(1, Fixture.Tools.Edit.State().EditShape.Shapes.size());
 	}
 
 	int indexOf(String Text)
