@@ -1,8 +1,10 @@
 // Stand-in for another module of the host (package RIS_View): a small tabs module that adds one tab
-// to the attribute dialog, showing the property values it is given.
+// to the attribute dialog, showing the current values of the property table it is given.
 package RIS_View;
 
 import java.awt.BorderLayout;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.util.Hashtable;
 import java.util.TreeMap;
 
@@ -15,12 +17,21 @@ import javax.swing.JTextArea;
 public class CTabsModule extends JPanel implements IExternModule, ITabsMod
 {
 	private final JTextArea Text = new JTextArea();
+	private Hashtable Properties = new Hashtable();
 
 	public CTabsModule()
 	{
 		super(new BorderLayout());
 		Text.setEditable(false);
 		add(new JScrollPane(Text), BorderLayout.CENTER);
+		// the table's fields change as the user types, so the text is written anew whenever the tab is shown
+		addComponentListener(new ComponentAdapter()
+		{
+			public void componentShown(ComponentEvent e)
+			{
+				ShowProperties();
+			}
+		});
 	}
 
 	public String getModuleID() { return "Tabs"; }
@@ -36,8 +47,15 @@ public class CTabsModule extends JPanel implements IExternModule, ITabsMod
 
 	public void SetPropertyTypes(Hashtable Types) { }
 
-	/** Shows "name = value" per property (values are the attribute dialog's CField objects). */
+	/** Keeps the table (values are the attribute dialog's CField objects) and shows it. */
 	public void SetProperties(Hashtable Properties)
+	{
+		this.Properties = Properties;
+		ShowProperties();
+	}
+
+	/** Shows "name = value" per property. */
+	private void ShowProperties()
 	{
 		StringBuilder Lines = new StringBuilder();
 		for (Object Name : new TreeMap(Properties).keySet())

@@ -1,6 +1,8 @@
 // Stand-in for the map viewer host's tool toggle button (package RIS_View).
 package RIS_View;
 
+import java.awt.Insets;
+
 import javax.swing.ImageIcon;
 import javax.swing.JToggleButton;
 
@@ -10,5 +12,7 @@ public class CToggleButton extends JToggleButton
 	{
 		super(Icon, Selected);
 		setToolTipText(ToolTip);
+		// the host's compact tool buttons: the panels' fixed sizes are made for them
+		setMargin(new Insets(2, 2, 2, 2));
 	}
 }
