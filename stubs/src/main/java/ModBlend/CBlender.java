@@ -14,6 +14,7 @@ import java.awt.geom.Area;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Path2D;
 import java.awt.geom.PathIterator;
+import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -187,6 +188,8 @@ public class CBlender
 			}
 			// curves count by their end point
 			int End = (Segment == PathIterator.SEG_QUADTO) ? 2 : (Segment == PathIterator.SEG_CUBICTO) ? 4 : 0;
+			// Area may give a ring's top or bottom vertex twice, each computed from its own edge, nanometres apart
+			if ((Points.size() > 0) && (Point2D.distance(Points.get(Points.size() - 1)[0], Points.get(Points.size() - 1)[1], Coords[End], Coords[End+1]) < 1e-6)) continue;
 			Points.add(new double[] {Coords[End], Coords[End+1]});
 		}
 		EndPart(Parts, Points, MinPoints);
