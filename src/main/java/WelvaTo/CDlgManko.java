@@ -39,6 +39,8 @@ public class CDlgManko extends JDialog
  private double XPos = Double.NaN;
  private double YPos = Double.NaN;
 
+ private KeyEventDispatcher KeyDispatcher = null;
+
  //-----------------------------------------------------------------------------
  //-----------------------------------------------------------------------------
 
@@ -91,13 +93,19 @@ public class CDlgManko extends JDialog
    DlgExt.CenterParent();
 
    // This dispatcher is global and sees key events of every window. OnKeyEvent filters them by
-   // this dialog's focus owner.
-   KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(
+   // this dialog's focus owner; dispose removes it.
+   KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher =
    new KeyEventDispatcher()
    {public boolean dispatchKeyEvent(KeyEvent e) {return OnKeyEvent(e);}});
 
    btnOK.addActionListener(new ActionListener()
    {public void actionPerformed(ActionEvent e)    {OnOK(e);}});
+ }
+ //-----------------------------------------------------------------------------
+
+ public void dispose()
+ { KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+   super.dispose();
  }
  //-----------------------------------------------------------------------------
 

@@ -73,8 +73,8 @@ public class CEditShape implements Cloneable
       ClonePt.Buffer = OrigPt.Buffer;
       Points.add(ClonePt);
       }
-    // The BBox object is taken over from GeoShape, not copied.
-    BBox    = GeoShape.BBox;
+    // The envelope is built from the copied parts, so moves and adds never change GeoShape's box.
+    UpdateBBox();
     }
 
   public void clear()

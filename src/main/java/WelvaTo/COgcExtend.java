@@ -112,8 +112,9 @@ protected String GetAttributesUtf8(FeatureTypeInfo TypeInfo, boolean forUpdate)
         {   if (Field.Value instanceof Date) FieldValue = EditToWfsTime((Date) Field.Value);
             else FieldValue = CWelvaTo.XmlMask(CWelvaTo.Utf8Encode(Field.Value.toString()));
         }
-        // Fields marked not editable are never sent, even when they hold a value.
-        if (Field.Type.Editable)
+        // Fields marked not editable are never sent, even when they hold a value; the geometry
+        // field is sent as GML by the caller.
+        if (Field.Type.Editable && Field.Type.Type != Shape.class)
         {   if (forUpdate)
             {   Attribs.append("<wfs:Property><wfs:Name>");
                 Attribs.append(Field.Type.Name);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import ModBlend.CBlender;
 import ModBlend.CPartRef;
 import ModBlend.CDynPolygon;
+import RIS_View.CGeoShape;
 import RIS_View.CLayerInfo;
 import RIS_View.CLine;
 import RIS_View.CPoint;
@@ -125,5 +126,13 @@ class CEditShapeTest
 		Copy.Move(5, 5, null);
 		assertEquals(0.0, ((CDynPolygon)Shape.Shapes.get(0)).ExternX.get(0));
 		assertEquals(5.0, Copy.BBox.Pt1X);
+		// a shape made from a geometry moves and grows its own box, not the geometry's
+		CGeoShape Source = Shape.GetGeoShape();
+		CEditShape Edit = new CEditShape(Blender, Source);
+		Edit.Move(5, 5, null);
+		Edit.Add(Square(100, 100, 10));
+		assertEquals(0.0, Source.BBox.Pt1X);
+		assertEquals(10.0, Source.BBox.Pt2X);
+		assertEquals(110.0, Edit.BBox.Pt2X);
 	}
 }

@@ -7,6 +7,8 @@ import RIS_View.CMapView;
 import RIS_View.CPoint;
 import RIS_View.CRect;
 
+import java.awt.DefaultKeyboardFocusManager;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.geom.Point2D;
 
@@ -127,6 +129,13 @@ class CMapToolTest extends CHostCase
 		Digitize("Nutzungsflächen");
 		Square(350010, 5600010, 80);
 		Fixture.Press(Fixture.Tools.MetaCtrls.contButton);
+		// counts the key dispatchers the dialog leaves behind
+		KeyboardFocusManager Before = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+		DefaultKeyboardFocusManager Probe = new DefaultKeyboardFocusManager()
+		{
+			public String toString() { return String.valueOf(getKeyEventDispatchers()); }
+		};
+		Fixture.Edt(() -> KeyboardFocusManager.setCurrentKeyboardFocusManager(Probe));
 		new Thread(() ->
 		{
 			try
@@ -156,6 +165,8 @@ class CMapToolTest extends CHostCase
 		Fixture.Click(350090, 5600090, 2);
 		assertEquals(350120.5, Shape().BBox.Pt2X, 1e-9);
 		assertEquals(5600100.0, Shape().BBox.Pt2Y, 1e-9);
+		Fixture.Edt(() -> KeyboardFocusManager.setCurrentKeyboardFocusManager(Before));
+		assertEquals("[]", Probe.toString());
 	}
 
 	@Test

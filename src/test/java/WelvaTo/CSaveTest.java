@@ -86,6 +86,18 @@ class CSaveTest extends CHostCase
 	}
 
 	@Test
+	void AGeometryColumnOfAnotherNameIsSentOnlyAsGeometry() throws Exception
+	{
+		Fixture.Stop();
+		Fixture = CHostFixture.Start("Type.flaeche.Fields=OBJECTID:int,NAME:string!,GEOM:gml:MultiSurfacePropertyType");
+		Fixture.Edt(() -> Fixture.Host.zoomTo(StartExtent()));
+		Triangle();
+		SetValues(new Object[][] {{"NAME", "Neue Wiese"}});
+		assertTrue(Save().contains("gespeichert (flaeche.3)"));
+		assertEquals(1, Fixture.Host.GetStore().GetFeature("flaeche.3").Geometry.Shapes.size());
+	}
+
+	@Test
 	void AnAdoptedChangedObjectIsUpdatedUnderALock() throws Exception
 	{
 		Adopt(350500, 5600200);
