@@ -139,7 +139,6 @@ public class CDlgHint extends JDialog
 	{
 		try
 		{
-			InputStream PropStream;
 			HintProps = new Properties();
 			// The file name is appended to the code base text as is, so that text must end with a
 			// separator.
@@ -147,9 +146,10 @@ public class CDlgHint extends JDialog
 			URLConnection Connection = Resource.openConnection();
 			// Don't use caches for URL connections
 			Connection.setUseCaches(false);
-			PropStream = Connection.getInputStream();
-			HintProps.load(PropStream);
-			PropStream.close();
+			try (InputStream PropStream = Connection.getInputStream())
+			{
+				HintProps.load(PropStream);
+			}
 		}
 		catch (Throwable ex)
 		{

@@ -19,10 +19,12 @@ public class COgcExtend implements IDigiExtend
     private IModuleContainer Container = null;
     /**
      * Ids of the last successful GetFeatureWithLock on this instance. GetWfsLock reuses them when
-     * the server says the feature is already locked. They are cleared after an update or delete
-     * reports exactly one changed feature.
+     * the server says that same feature is already locked. They are cleared after an update or
+     * delete reports exactly one changed feature.
      */
     private LockInfo LastValidLock = new LockInfo();
+    /** Type name and id value of the feature that LastValidLock locks. */
+    private String LastLockedFeature = "";
 
 // Formate =====================================================================
 
@@ -363,8 +365,9 @@ protected String GetWfsLock(EditInfo Info)
             Items = ((Element) Cur).getElementsByTagName(Ows + "ExceptionText");
             if (Items.getLength() > 0 && (Part = Items.item(0).getTextContent()) != null)
             {   if (Part.endsWith("is already locked."))
-                {   // still locked by the last successful lock: reuse it
-                    if (LastValidLock.LockID.length() > 0 && LastValidLock.GmlID.length() > 0)
+                {   // still locked by the last successful lock on this feature: reuse it
+                    if (LastValidLock.LockID.length() > 0 && LastValidLock.GmlID.length() > 0 &&
+                        LastLockedFeature.equals(TypeName + "=" + Info.Feature.GeoIDValue))
                     {   LockInfo Lock = (LockInfo) Info.Aux;
                         Lock.GmlID = LastValidLock.GmlID;
                         Lock.LockID = LastValidLock.LockID;
@@ -417,6 +420,7 @@ protected String GetWfsLock(EditInfo Info)
                             Lock.GmlID = Text;
                             LastValidLock.LockID = LockID;
                             Lock.LockID = LockID;
+                            LastLockedFeature = TypeName + "=" + Info.Feature.GeoIDValue;
                             return null;
                         }
                     }

@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractCellEditor;
 import javax.swing.BorderFactory;
@@ -49,6 +50,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -69,7 +71,7 @@ public class CPropsPanel extends JPanel
 
   protected CPropsMan PropsMan = null;
   private CPropsCellEditor PropsEditor = null;
-  private ArrayList TextEditors = null;
+  private CopyOnWriteArrayList TextEditors = null;
 
   protected ITabsMod TabsMod = null;
   protected JPanel DefPanel = null;
@@ -105,7 +107,7 @@ public class CPropsPanel extends JPanel
     this.setSize(SingleSize);
 
     PropsMan = new CPropsMan();
-    TextEditors = new ArrayList();
+    TextEditors = new CopyOnWriteArrayList();
     PropsEditor = new CPropsCellEditor(this);
     PropsTable = new CPropsRows();
     PropsTable.SetSortable(false);
@@ -704,8 +706,9 @@ public class CPropsPanel extends JPanel
         for (int loop = 0; loop < 1000; loop++)
           if (PropsMan.Initialized) break; else Thread.sleep(10);
 
-        // SetPropsData then runs on this thread, not on the caller's.
-        if (PropsMan.Initialized) SetPropsData(Props, AdaptID, InitProps);
+        // SetPropsData then runs on the event thread, like every other change of the table.
+        if (PropsMan.Initialized) SwingUtilities.invokeAndWait(new Runnable()
+          { public void run() { SetPropsData(Props, AdaptID, InitProps); } });
       } catch (Throwable ex) {
         ex.printStackTrace();
       }
