@@ -481,7 +481,6 @@ public class CEditShape implements Cloneable
   public CPointRef FindNearestPoint(CRect Snap)
     {
     ArrayList PosX, PosY;
-    Object Element;
     CDynPolygon Poly;
     CDynLine Line;
     CPointRef Nearest = new CPointRef(null,null,null,0,Double.MAX_VALUE,false);
@@ -492,8 +491,7 @@ public class CEditShape implements Cloneable
       if (!Poly.BBox.Intersects(Snap)) continue;
       PosX    = Poly.ExternX;
       PosY    = Poly.ExternY;
-      Element = Poly;
-      SearchNearest(Nearest,Snap,Element,PosX,PosY);
+      SearchNearest(Nearest,Snap,Poly,PosX,PosY);
 
       if ((Poly.InternX == null)||(Poly.InternY == null)) continue;
       for (int row=0, rows=Poly.InternX.size(); row<rows; row++)
@@ -502,7 +500,7 @@ public class CEditShape implements Cloneable
         if (!((CRect)Poly.IBBoxes.get(row)).Intersects(Snap)) continue;
         PosX = (ArrayList)Poly.InternX.get(row);
         PosY = (ArrayList)Poly.InternY.get(row);
-        SearchNearest(Nearest,Snap,Element,PosX,PosY);
+        SearchNearest(Nearest,Snap,Poly,PosX,PosY);
         }
       }
     for (int idx=0,len=Lines.size(); idx<len; idx++)
@@ -511,8 +509,7 @@ public class CEditShape implements Cloneable
       if (!Line.BBox.Intersects(Snap)) continue;
       PosX    = Line.PosX;
       PosY    = Line.PosY;
-      Element = Line;
-      SearchNearest(Nearest,Snap,Element,PosX,PosY);
+      SearchNearest(Nearest,Snap,Line,PosX,PosY);
       }
     for (int idx=0,len=Points.size(); idx<len; idx++)
       {
@@ -691,7 +688,7 @@ public class CEditShape implements Cloneable
         CLine Line = (Obj instanceof CDynLine)?((CDynLine)Obj).GetLine():(CLine)Obj;
         // Coordinate arrays are cloned so later edits do not reach the source line; the BBox
         // object is passed on as is.
-        Add(new CLine((double[])Line.PosX.clone(),(double[])Line.PosY.clone(),Line.BBox));
+        Add(new CLine(Line.PosX.clone(),Line.PosY.clone(),Line.BBox));
         }
       for (int idx=0,len=GeoShape.Points.size(); idx<len; idx++)
         {

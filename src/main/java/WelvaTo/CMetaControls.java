@@ -98,7 +98,7 @@ public class CMetaControls
 
      // Nothing is refreshed while the tools panel is not on screen. Any error only prints a trace,
      // so the next tick tries again.
-     Object Panel = (Object)ActivePanel;
+     Object Panel = ActivePanel;
      if(Panel instanceof CPanelNormal) ((CPanelNormal)Panel).UpdateControls(ToolsPanel);
      else
      if(Panel instanceof CPanelSimple) ((CPanelSimple)Panel).UpdateControls(ToolsPanel);
@@ -107,7 +107,7 @@ public class CMetaControls
  //---------------------------------------------------------------------------
 
  protected void UpdateMetrics(CEditShape.CShapeMetrics Metrics)
- { Object Panel = (Object)ActivePanel;
+ { Object Panel = ActivePanel;
    if(Panel instanceof CPanelNormal) ((CPanelNormal)Panel).UpdateMetrics(Metrics);
    else
    if(Panel instanceof CPanelSimple) ((CPanelSimple)Panel).UpdateMetrics(Metrics);
@@ -115,7 +115,7 @@ public class CMetaControls
  //---------------------------------------------------------------------------
 
  protected void ClearToolsSelection()
- { Object Panel = (Object)ActivePanel;
+ { Object Panel = ActivePanel;
    if(Panel instanceof CPanelNormal) ((CPanelNormal)Panel).ClearToolsSelection();
    else
    if(Panel instanceof CPanelSimple) ((CPanelSimple)Panel).ClearToolsSelection();
@@ -137,14 +137,14 @@ public class CMetaControls
  //---------------------------------------------------------------------------
 
  protected void ShowDlgHint(boolean ToolsVisible)
- { Object Panel = (Object)ActivePanel;
+ { Object Panel = ActivePanel;
    // Only the simple panel shows this hint. For the normal panel the call does nothing.
    if(Panel instanceof CPanelSimple) ((CPanelSimple)Panel).ShowDlgHint(ToolsVisible);
  }
  //---------------------------------------------------------------------------
 
  protected void SetDigiIconType(int IconIdx)
- { Object Panel = (Object)ActivePanel;
+ { Object Panel = ActivePanel;
    // The icon comes from PanelNormal.digiIcon, so IconIdx must be a valid index there.
    if(Panel instanceof CPanelNormal) ((CPanelNormal)Panel).digiButton.setIcon(PanelNormal.digiIcon[IconIdx]);
    else

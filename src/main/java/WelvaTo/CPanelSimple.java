@@ -52,7 +52,7 @@ public class CPanelSimple extends JPanel
 	/** Der Hint-Dialog */
 	protected	CDlgHint					DlgHint = null;
 	/** Cache der skalierten Images */
-	protected	Hashtable					ScaledImg = null;
+	protected	Hashtable<String,ImageIcon>	ScaledImg = null;
 	/** Die Toolbars im Top-Panel */
 	protected	JPanel						TopPanel = null;
 	protected	JPanel						OptionPanel = null;
@@ -272,7 +272,7 @@ public class CPanelSimple extends JPanel
 			}
 		});
 
-		ImageIcon IconArea = Scaler.GetScaledIcon(new ImageIcon(
+		final ImageIcon IconArea = Scaler.GetScaledIcon(new ImageIcon(
 				CWelvaTo.class.getResource("res_area.gif")));
 		final ImageIcon IconLine = Scaler.GetScaledIcon(new ImageIcon(
 				CWelvaTo.class.getResource("res_line.gif")));
@@ -288,9 +288,6 @@ public class CPanelSimple extends JPanel
 		EditLayers.setPreferredSize(ComboSize);
 		EditLayers.setMinimumSize(ComboSize);
 
-		// The renderer captures this final copy of IconArea; IconLine and IconPoint are already
-		// final.
-		final ImageIcon PanIconArea = IconArea;
 		EditLayers.setRenderer(new DefaultListCellRenderer()
 		{	public Component getListCellRendererComponent(JList list,Object value,
 								int index, boolean isSelected, boolean cellHasFocus)
@@ -309,7 +306,7 @@ public class CPanelSimple extends JPanel
 				Label.setText(value.toString());
 				// Symbol nach Geometrietyp des Layers: Fläche, Linie, Punkt
 				if ((Layer.Type & 0x10) == 0x10) 
-					Label.setIcon(PanIconArea);
+					Label.setIcon(IconArea);
 				else if ((Layer.Type & 0x08) == 0x08) 
 					Label.setIcon(IconLine);
 				else if ((Layer.Type & 0x04) == 0x04) 
@@ -1187,11 +1184,11 @@ public class CPanelSimple extends JPanel
 					StyleDoc.remove(0, StyleDoc.getLength());
 					StyleDoc.insertString(0, "Aktuelle Fläche:", Centered);
 					StyleDoc.setParagraphAttributes(StyleDoc.getLength(), 1, Centered, false);
-					DigIcon = (ImageIcon)ScaledImg.get("res_digi_fl");
-					SelIcon = (ImageIcon)ScaledImg.get("res_sel_fl");
-					AptIcon = (ImageIcon)ScaledImg.get("res_adap_fl");
-					ExpIcon = (ImageIcon)ScaledImg.get("res_export_fl");
-					ImpIcon = (ImageIcon)ScaledImg.get("res_import_fl");
+					DigIcon = ScaledImg.get("res_digi_fl");
+					SelIcon = ScaledImg.get("res_sel_fl");
+					AptIcon = ScaledImg.get("res_adap_fl");
+					ExpIcon = ScaledImg.get("res_export_fl");
+					ImpIcon = ScaledImg.get("res_import_fl");
 					DigInsTip = "Fläche mit Maus einzeichnen";
 					SelInsTip = "Fläche zum Kopieren selektieren";
 					SelUpdTip = "Fläche zur Bearbeitung selektieren";
@@ -1236,23 +1233,23 @@ public class CPanelSimple extends JPanel
 			}
 			// Every type except 1 leaves these icons null, so they fall back to the object
 			// variants.
-			if (DigIcon == null) DigIcon = (ImageIcon)ScaledImg.get("res_digi_ob");
+			if (DigIcon == null) DigIcon = ScaledImg.get("res_digi_ob");
 			diginsButton.setIcon(DigIcon);
 			digupdaddBut.setIcon(DigIcon);
 			digupdsubBut.setIcon(DigIcon);
-			if (SelIcon == null) SelIcon = (ImageIcon)ScaledImg.get("res_sel_ob");
+			if (SelIcon == null) SelIcon = ScaledImg.get("res_sel_ob");
 			selinsButton.setIcon(SelIcon);
 			selupdButton.setIcon(SelIcon);
 			selupdaddBut.setIcon(SelIcon);
 			selupdsubBut.setIcon(SelIcon);
-			if (AptIcon == null) AptIcon = (ImageIcon)ScaledImg.get("res_adap_ob");
+			if (AptIcon == null) AptIcon = ScaledImg.get("res_adap_ob");
 			adaptinsButton.setIcon(AptIcon);
 			adaptupdButton.setIcon(AptIcon);
 			adaptupdaddBut.setIcon(AptIcon);
 			adaptupdsubBut.setIcon(AptIcon);
-			if (ExpIcon == null) ExpIcon = (ImageIcon)ScaledImg.get("res_export_ob");
+			if (ExpIcon == null) ExpIcon = ScaledImg.get("res_export_ob");
 			exportButton.setIcon(ExpIcon);
-			if (ImpIcon == null) ImpIcon = (ImageIcon)ScaledImg.get("res_import_ob");
+			if (ImpIcon == null) ImpIcon = ScaledImg.get("res_import_ob");
 			importButton.setIcon(ImpIcon);
 
 			diginsButton.setToolTipText(DigInsTip);

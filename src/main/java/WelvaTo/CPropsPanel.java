@@ -622,7 +622,7 @@ public class CPropsPanel extends JPanel
     {
       for (int idx = 0; idx < Rows; idx++)
       {
-        IDigiExtend.CField Field = (IDigiExtend.CField)FieldsInfo.TypeList.get(idx);
+        IDigiExtend.CField Field = FieldsInfo.TypeList.get(idx);
         Data[idx][0] = Field.Type;
         IDigiExtend.CField PropsItem = (IDigiExtend.CField)PropsMan.GetValue(Field.Type.Name.toLowerCase());
         Data[idx][1] = (PropsItem == null) ? null : PropsItem.Value;
@@ -1636,10 +1636,10 @@ public class CPropsPanel extends JPanel
                   if (Entry.DataSource.compareToIgnoreCase(TypeInfo) == 0)
                   {
                     CPropsTable PropsTable = (Entry.Grid == 1) ?
-                                             (CPropsTable) new CPropsCols() :
-                                             (CPropsTable) new CPropsRows();
+                                             new CPropsCols() :
+                                             new CPropsRows();
                     PropsTable.UpdateTableFields(Fields);
-                    View = (TableView = (CTableView)PropsTable);
+                    View = (TableView = PropsTable);
                   }
                   else
                   {

@@ -125,7 +125,7 @@ public class CStateManager
    { Object Value;
 
      // Throws on an empty stack. Undo and Redo check Undoable/Redoable first.
-     Value = (Object)elementAt(0);
+     Value = elementAt(0);
      removeElementAt(0);
 
      return Value;

@@ -311,7 +311,6 @@ public class CWelvaTo implements IExternModule, MapPaintEventListener, MapSector
 
 	private void InitRestore(CLayerInfo SelectLayer, Hashtable DigiProps)
 	{
-		final CLayerInfo SelfinLayer = SelectLayer;
 		String UserHome = System.getProperty("user.home", "");
 		if (UserHome.length() > 0)
 		{
@@ -330,14 +329,14 @@ public class CWelvaTo implements IExternModule, MapPaintEventListener, MapSector
 		CSyncInfo SyncInfo = ToolsPanel.GetSyncInfo();
 		if (DigiProps.get("GeomChange").toString().compareToIgnoreCase("true") == 0)
 			SyncInfo.GeometryChanged = true;
-		if (SelfinLayer != null)
+		if (SelectLayer != null)
 			SwingUtilities.invokeLater(new Runnable()
 			{
 
 				public void run()
 				{
 					JComboBox EditLayers = ToolsPanel.GetEditLayers();
-					if (EditLayers != null) EditLayers.setSelectedItem(SelfinLayer);
+					if (EditLayers != null) EditLayers.setSelectedItem(SelectLayer);
 					Object[][] PropsData = new Object[0][2];
 					boolean UpdateOption = ToolsPanel.IsUpdateOption();
 					if (UpdateOption && (ToolsPanel.UpdateInfo != null))
@@ -464,7 +463,7 @@ public class CWelvaTo implements IExternModule, MapPaintEventListener, MapSector
 			ShowToolsDlg();
 			Blender = ToolsPanel.Blender;
 			boolean ActiveSnaps = InitSnaps(Snaps, false);
-			ArrayList EditableLayers = new ArrayList();
+			ArrayList<CLayerInfo> EditableLayers = new ArrayList<CLayerInfo>();
 			SelectedLayer = null;
 			TreeLayerInfo TreeLayer = Mod.getExistentLayers();
 			System.out.println("ExistentLayers=" + TreeLayer.MapLayerCount);
@@ -505,7 +504,7 @@ public class CWelvaTo implements IExternModule, MapPaintEventListener, MapSector
 					EditLayers = ToolsPanel.GetEditLayers();
 				}
 				if (EditLayers != null)
-					for (CLayerInfo Item : (ArrayList<CLayerInfo>)EditableLayers)
+					for (CLayerInfo Item : EditableLayers)
 						EditLayers.addItem(Item);
 			}
 			if (DigiProps.get("UpdateOpt").toString().compareToIgnoreCase("true") == 0)
