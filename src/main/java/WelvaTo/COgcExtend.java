@@ -334,7 +334,7 @@ protected String GetWfsLock(EditInfo Info)
     // The leading "#" is removed in Info.Feature itself, so later calls see the bare name.
     if (Info.Feature.GeoIDName.startsWith("#")) Info.Feature.GeoIDName = Info.Feature.GeoIDName.substring(1);
 
-    InputStream InStream = Container.GeoAlphaData(Info.FeatureServiceName, "", MapWsfLock(WfsVersion, TypeName, Info.FeatureNameSpace, Info.Feature.GeoIDName, Info.Feature.GeoIDValue));
+    InputStream InStream = Container.GeoAlphaData(Info.FeatureServiceName, "", MapWfsLock(WfsVersion, TypeName, Info.FeatureNameSpace, Info.Feature.GeoIDName, Info.Feature.GeoIDValue));
     Document DomDoc = Container.Xml2Dom(InStream);
     try { InStream.close(); } catch (Exception e) {}
     if (DomDoc == null)
@@ -433,7 +433,7 @@ protected String GetWfsLock(EditInfo Info)
     return Error;
 }
 
-private String MapWsfLock(String WfsVersion, String TypeName, String NameSpace, String GeoIDName, String GeoIDValue)
+private String MapWfsLock(String WfsVersion, String TypeName, String NameSpace, String GeoIDName, String GeoIDValue)
 {
     // The namespace declaration is written as an attribute; the trailing space separates it from
     // version.
@@ -451,7 +451,7 @@ private String MapWsfLock(String WfsVersion, String TypeName, String NameSpace, 
     else Xml += "\"><wfs:PropertyName>" + GeoIDName + "</wfs:PropertyName><ogc:Filter><ogc:PropertyIsEqualTo><ogc:PropertyName>"+GeoIDName+"</ogc:PropertyName><ogc:Literal>"+ GeoIDValue +"</ogc:Literal></ogc:PropertyIsEqualTo></ogc:Filter></wfs:Query></wfs:GetFeatureWithLock>";
 
     // Diagnostic mode prints the request sent to the service.
-    if (Container.isDiagMode()) System.out.println("MapWsfLock Xml=" + Xml);
+    if (Container.isDiagMode()) System.out.println("MapWfsLock Xml=" + Xml);
     return Xml;
 }
 
@@ -471,7 +471,7 @@ public String InsertFeature(EditInfo Info, FeatureTypeInfo Fields)
 
     // The geometry field's value must be GML text, since it is cast to String and placed unescaped
     // inside the geometry element.
-    InStream = Container.GeoAlphaData(Info.FeatureServiceName, "", MapWsfInsert(WfsVersion, Name, Fields.FeatureNameSpace, Fields.GeometryFieldName, (String) Fields.GetGeometryField().Value, Attributes));
+    InStream = Container.GeoAlphaData(Info.FeatureServiceName, "", MapWfsInsert(WfsVersion, Name, Fields.FeatureNameSpace, Fields.GeometryFieldName, (String) Fields.GetGeometryField().Value, Attributes));
     DomDoc = Container.Xml2Dom(InStream);
     try { InStream.close(); } catch (Exception e) {}
 
@@ -536,7 +536,7 @@ public String InsertFeature(EditInfo Info, FeatureTypeInfo Fields)
     return Error;
 }
 
-private String MapWsfInsert(String Version, String TypeName, String NameSpace, String GeoFieldName, String Geometry, String Attributes)
+private String MapWfsInsert(String Version, String TypeName, String NameSpace, String GeoFieldName, String Geometry, String Attributes)
 {
     // Here the space goes in front because the preceding xmlns:wfs attribute ends without one.
     if (NameSpace.length() > 0) NameSpace = " " + NameSpace;
@@ -547,7 +547,7 @@ private String MapWsfInsert(String Version, String TypeName, String NameSpace, S
     TypeName + " gml:id=\"FID\"><" + GeoFieldName + ">" + Geometry + "</" + GeoFieldName + ">" + Attributes +
     "</"+ TypeName +"></wfs:Insert></wfs:Transaction>";
 
-    if (Container.isDiagMode()) System.out.println("MapWsfInsert Xml=" + Xml);
+    if (Container.isDiagMode()) System.out.println("MapWfsInsert Xml=" + Xml);
     return Xml;
 }
 
@@ -566,7 +566,7 @@ public String UpdateFeature(EditInfo Info, FeatureTypeInfo Fields)
     if (Info.Feature.GeoIDName.startsWith("#")) Info.Feature.GeoIDName = Info.Feature.GeoIDName.substring(1);
 
     // The lock is taken first, and a lock error stops the update. Without locking, Info.Aux is
-    // null, so MapWsfUpdate writes no wfs:LockId.
+    // null, so MapWfsUpdate writes no wfs:LockId.
     if (UseLock(Info.FeatureServiceName))
     {   Info.Aux = new LockInfo();
         Error = GetWfsLock(Info);
@@ -574,7 +574,7 @@ public String UpdateFeature(EditInfo Info, FeatureTypeInfo Fields)
     else Info.Aux = null;
 
     if (Error == null)
-    {   InStream = Container.GeoAlphaData(Info.FeatureServiceName, "", MapWsfUpdate(Info,Fields,Name));
+    {   InStream = Container.GeoAlphaData(Info.FeatureServiceName, "", MapWfsUpdate(Info,Fields,Name));
         DomDoc = Container.Xml2Dom(InStream);
         try { InStream.close(); } catch (Exception e) {}
 
@@ -628,7 +628,7 @@ public String UpdateFeature(EditInfo Info, FeatureTypeInfo Fields)
     return Error;
 }
 
-private String MapWsfUpdate(EditInfo Info, FeatureTypeInfo Fields, String TypeName)
+private String MapWfsUpdate(EditInfo Info, FeatureTypeInfo Fields, String TypeName)
 {
     LockInfo Lock = (LockInfo) Info.Aux;
     String NameSpace = Info.FeatureNameSpace;
@@ -676,7 +676,7 @@ public String DeleteFeature(EditInfo Info)
     else Info.Aux = null;
 
     if (Error == null)
-    {   InStream = Container.GeoAlphaData(Info.FeatureServiceName, "", MapWsfDelete(Info,Name));
+    {   InStream = Container.GeoAlphaData(Info.FeatureServiceName, "", MapWfsDelete(Info,Name));
         DomDoc = Container.Xml2Dom(InStream);
         try { InStream.close(); } catch (Exception e) {}
 
@@ -727,7 +727,7 @@ public String DeleteFeature(EditInfo Info)
     return Error;
 }
 
-private String MapWsfDelete(EditInfo Info, String TypeName)
+private String MapWfsDelete(EditInfo Info, String TypeName)
 {
     LockInfo Lock = (LockInfo) Info.Aux;
     String NameSpace = Info.FeatureNameSpace;

@@ -1526,7 +1526,7 @@ public class CPropsPanel extends JPanel
     public void run()
     {
       // check attached tab panels for sql info
-      Cursor OrgCurser = getCursor();
+      Cursor OrgCursor = getCursor();
       setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       // Removes panes from an earlier partial run, since a rerun rebuilds all of them.
       removeAll();
@@ -1777,7 +1777,7 @@ public class CPropsPanel extends JPanel
         // CheckSql call, on tab selection, runs all queries again.
         if (len == Checked) SqlComplete = true;
       }
-      setCursor(OrgCurser);
+      setCursor(OrgCursor);
       SqlExec = null;
     } //run()
 

@@ -261,7 +261,7 @@ public interface IDigiExtend
 	 * @param Info EditInfo Objekt, ein Feld muss gesetzt sein.
 	 * @return Aktuell definierter FeatureType (Im Fehlerfall ist EditInfo.StoreMessage != null).
 	 */
-	public FeatureTypeInfo GetTypeInfo(EditInfo Info, IModuleContainer param);
+	public FeatureTypeInfo GetTypeInfo(EditInfo Info, IModuleContainer IMod);
 
 	/**
 	 * Muss implementiert sein, schreibe in die Datenbank
