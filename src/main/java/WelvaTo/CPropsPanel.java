@@ -737,7 +737,7 @@ public class CPropsPanel extends JPanel
       // create the date/time mask formatter
       try
       {
-        DateField = new JFormattedTextField(new MaskFormatter("##'.##'.####' ##':##':##"));
+        DateField = new JFormattedTextField(new MaskFormatter(COgcExtend.DateFormat));
       } catch (Throwable ex) {
         ex.printStackTrace();
       }
@@ -1100,7 +1100,7 @@ public class CPropsPanel extends JPanel
         {
           // Uses the same layout as the cell editor's date mask, so a shown date can be edited as
           // it is.
-          SimpleDateFormat EdtForm = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+          SimpleDateFormat EdtForm = new SimpleDateFormat(COgcExtend.TimeFormat);
           return EdtForm.format((Date)Value);
         }
         return Value.toString();

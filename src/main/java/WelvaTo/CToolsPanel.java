@@ -928,7 +928,7 @@ public class CToolsPanel extends JPanel implements IStateChangeCallback
    { Object Value = Values[idx][1];
      if(Value == null) continue;
      if(Value instanceof IDigiExtend.CCodeEntry) Value = ((IDigiExtend.CCodeEntry)Value).Code;
-     if(Value instanceof Date) Value = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format((Date)Value);
+     if(Value instanceof Date) Value = new SimpleDateFormat(COgcExtend.TimeFormat).format((Date)Value);
      Xml.append("<Value name=\"").append(((IDigiExtend.CFieldType)Values[idx][0]).Name).append("\">");
      Xml.append(CWelvaTo.XmlMask(Value.toString())).append("</Value>");
    }
