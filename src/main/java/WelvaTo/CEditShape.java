@@ -675,7 +675,7 @@ public class CEditShape implements Cloneable
     {
     // With bit 0x10 set only the polygons of GeoShape are merged and its lines and points are
     // ignored; otherwise its polygons are ignored.
-    if ((GeoType & 0x10) == 16)
+    if ((GeoType & 0x10) == 0x10)
       {
       Area ShapeArea = ShapesToArea(GeoShape.Shapes);
       ImportGeometry(ShapeArea,AddShape);
@@ -773,7 +773,7 @@ public class CEditShape implements Cloneable
 
       if ((Origin != null)&&(Anchor != null))
         {
-        if ((LayerInfo.Type & 0x10) == 16)
+        if ((LayerInfo.Type & 0x10) == 0x10)
           {
           KnownType = true;
           if (!ClosePath)

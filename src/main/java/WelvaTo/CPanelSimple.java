@@ -1082,9 +1082,7 @@ public class CPanelSimple extends JPanel
 	}
 
 	protected void PaintOptionText(int Type)
-	{	if (textInsert == null || textUpdate == null) return;
-
-		if (textInsert != null && textUpdate!=null)
+	{	if (textInsert != null && textUpdate!=null)
 		{	try {	String Ins0 = "", Ins1 = "", Upd0 = "", Upd1 = "";
 				// The adjective endings follow the noun: Objekt is neuter, Fläche and Linie are
 				// feminine, and Punkt is masculine accusative. An unknown type keeps all four

@@ -237,7 +237,7 @@ public class CPropsPanel extends JPanel
         // A field counts as empty when its value is null or prints as an empty string.
         // Non-editable fields are not checked at all.
         if (!Empty) Empty = ((Edit = Prop.toString()).length() == 0);
-        if (FieldType.Editable && Empty)
+        if (Empty)
         {
           // Editable, non-nullable fields are mandatory and marked " *" in the views. The props
           // frame is brought up before the warning so the field can be filled in.

@@ -157,7 +157,6 @@ public interface IDigiExtend
 					// Strict parsing rejects out-of-range parts, such as day 32, instead of
 					// rolling them over.
 					TimeForm.setLenient(false);
-					TimeForm.getTimeZone();
 					return TimeForm.parse(Value);
 				}
 			}
